@@ -1,0 +1,83 @@
+package com.meltabex.slowmo.common;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device under Robolectric: a back and a front camera with flash, a camcorder profile, the
+ * launcher start with its permission prompt, and short videos made with Debian's ffmpeg.
+ */
+class Device {
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+
+    static void setUp() {
+        addCamera(Constants.CAMERA_BACK_ID, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Constants.CAMERA_FRONT_ID, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(10, 30, MediaRecorder.OutputFormat.MPEG_4,
+                MediaRecorder.VideoEncoder.H264, 4000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1);
+        ShadowCamcorderProfile.addProfile(Constants.CAMERA_BACK_ID, CamcorderProfile.QUALITY_HIGH, profile);
+        ShadowCamcorderProfile.addProfile(Constants.CAMERA_FRONT_ID, CamcorderProfile.QUALITY_HIGH, profile);
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.release();
+    }
+
+    /**
+     * Starts the launcher activity as Android does and answers its permission prompt.
+     */
+    static ActivityController<MainActivity> launch(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(asked);
+        }
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
+        return controller;
+    }
+
+    /**
+     * Makes a video of test pattern with a tone, of the given length in seconds.
+     */
+    static File video(File file, int seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        Process process = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "" + seconds, "-pix_fmt", "yuv420p",
+                "-f", "mp4", file.getAbsolutePath()).redirectErrorStream(true)
+                .redirectOutput(new File("/dev/null")).start();
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg could not make " + file);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,8 @@
+/** Stand-in for libffmpeg's LoadBinaryResponseHandler: onFailure does nothing unless overridden. */
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+
+    public void onFailure() {
+    }
+}

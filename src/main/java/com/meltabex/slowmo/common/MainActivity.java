@@ -279,7 +279,6 @@ public class MainActivity extends WakeLockActivity {
                 // opened mid-recording.
                 if (record) {
                     stopRecord();
-                    galleryButton.setEnabled(true);
                 }
                 else {
                     if (commonApp.isFreeVersion() && Tools.overLimitSixVideos())
@@ -381,6 +380,7 @@ public class MainActivity extends WakeLockActivity {
         // The thumbnail is built only after the camera view has stopped recording into recordFile.
         createThumbnail();
         record = false;
+        galleryButton.setEnabled(true);
         // customHandler must still be non-null here, which is why onStop calls this before
         // clearing it.
         customHandler.removeCallbacks(updateTimerThread);

@@ -26,21 +26,20 @@ public class Video {
 
 
     /**
-     * Every key is required: a missing key throws JSONException, so a file written without one
-     * cannot be loaded.
+     * Every key is required but effect and songPath, which toJSON leaves out when they are null
+     * and which then read back as null.
      */
     public Video(JSONObject json) throws JSONException {
         fileName = json.getString("fileName");
-        effect = json.getString("effect");
+        effect = json.optString("effect", null);
         minPos = json.getInt("minPos");
         maxPos = json.getInt("maxPos");
-        songPath = json.getString("songPath");
+        songPath = json.optString("songPath", null);
         songPos = json.getInt("songPos");
         faceVertical = json.getBoolean("faceVertical");
     }
     /**
-     * JSONObject.put with a null value drops the key, so a null field is left out and fails the
-     * constructor on reload.
+     * JSONObject.put with a null value drops the key, so a null field is left out.
      */
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();

@@ -8,11 +8,15 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.meltabex.slowmo.common.metadata.VideoLab;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -27,6 +31,10 @@ class Device {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 
     static void setUp() {
+        // The app's singletons outlive a test in Robolectric's sandbox: each test starts without
+        // them, as a new process would.
+        ReflectionHelpers.setStaticField(VideoLab.class, "videoLab", null);
+        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         addCamera(Constants.CAMERA_BACK_ID, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(Constants.CAMERA_FRONT_ID, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         CamcorderProfile profile = ShadowCamcorderProfile.createProfile(10, 30, MediaRecorder.OutputFormat.MPEG_4,

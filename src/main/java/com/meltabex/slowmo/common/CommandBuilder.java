@@ -53,9 +53,9 @@ public class CommandBuilder {
         StringBuilder commandString = new StringBuilder();
         // Splits the input into three parts, before startSlow, startSlow to endSlow, and after
         // endSlow, each with its timestamps reset to 0.
-        commandString.append("[0:v]trim=0:" + Tools.getSeconds(startSlow) + ",setpts=PTS-STARTPTS[v1];[0:a]atrim=0:" + Tools.getSeconds(startSlow) + ",atempo=1.0[a1];");
-        commandString.append("[0:v]trim=" + Tools.getSeconds(startSlow) + ":" + Tools.getSeconds(endSlow) + ",setpts=PTS-STARTPTS[v2];[0:a]atrim=" + Tools.getSeconds(startSlow) + ":" + Tools.getSeconds(endSlow) + ",atempo=1.0[a2];");
-        commandString.append("[0:v]trim=start=" + Tools.getSeconds(endSlow) + ",setpts=PTS-STARTPTS[v3];[0:a]atrim=start=" + Tools.getSeconds(endSlow) + ",atempo=1.0[a3];");
+        commandString.append("[0:v]trim=0:" + Tools.getSeconds(startSlow) + ",setpts=PTS-STARTPTS[v1];[0:a]atrim=0:" + Tools.getSeconds(startSlow) + ",asetpts=PTS-STARTPTS,atempo=1.0[a1];");
+        commandString.append("[0:v]trim=" + Tools.getSeconds(startSlow) + ":" + Tools.getSeconds(endSlow) + ",setpts=PTS-STARTPTS[v2];[0:a]atrim=" + Tools.getSeconds(startSlow) + ":" + Tools.getSeconds(endSlow) + ",asetpts=PTS-STARTPTS,atempo=1.0[a2];");
+        commandString.append("[0:v]trim=start=" + Tools.getSeconds(endSlow) + ",setpts=PTS-STARTPTS[v3];[0:a]atrim=start=" + Tools.getSeconds(endSlow) + ",asetpts=PTS-STARTPTS,atempo=1.0[a3];");
         // Dividing PTS by the speed stretches the middle part, e.g. 0.5 doubles its length.
         commandString.append("[v2]setpts=PTS/" + speed + "[slowv];");
         // One atempo filter accepts 0.5 to 2.0, so 0.25 is made by chaining two: 0.5 × 0.5.

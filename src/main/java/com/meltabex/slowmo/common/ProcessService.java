@@ -255,9 +255,10 @@ public class ProcessService extends IntentService {
 	        	if (s.contains("time=") && s.contains("bitrate=")) {
 	        		// Takes ffmpeg's "time=... bitrate=" field as a clock value. For example,
 	        		// "time=00:01:05.00 bitrate" gives 65000 ms. Lines without both markers, or
-	        		// that fail to parse, still broadcast progress 0.
+	        		// that fail to parse, still broadcast progress 0. ffmpeg prints hundredths, so a
+	        		// trailing 0 makes them milliseconds.
 	        		timeStamp = s.substring(s.indexOf("time=") + 5, s.indexOf(" bitrate"));
-	        		timeStamp = "1970-01-01 " + timeStamp;
+	        		timeStamp = "1970-01-01 " + timeStamp + "0";
 	        		Date date = simpleDateFormat.parse(timeStamp);   
 	        		progress = (int) date.getTime();
 	        	}

@@ -2,11 +2,18 @@ package com.meltabex.slowmo.common;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.meltabex.slowmo.common.metadata.VideoLab;
@@ -14,8 +21,11 @@ import com.meltabex.slowmo.common.metadata.VideoLab;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,5 +97,41 @@ class Device {
             throw new IllegalStateException("ffmpeg could not make " + file);
         }
         return file;
+    }
+
+    /**
+     * The device's media store: every query gives these file paths in its DATA column.
+     */
+    static void mediaStore(final String... paths) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+                for (String path : paths) {
+                    cursor.addRow(new Object[]{path});
+                }
+                return cursor;
+            }
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+    }
+
+    /** The device's media scanner: answers each scanned file with its content URI. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                callback.onScanCompleted(path, uri(path));
+            }
+        }
+
+        static Uri uri(String path) {
+            return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(path).getName());
+        }
     }
 }

@@ -1,15 +1,9 @@
 package com.meltabex.slowmo.common;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,18 +108,7 @@ public class GalleryActivityTest {
     public void importsPickedVideo() throws Exception {
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.mp4");
         Files.write(source.toPath(), "holiday".getBytes());
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-                cursor.addRow(new Object[]{source.getPath()});
-                return cursor;
-            }
-            public boolean onCreate() { return true; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String where, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        });
+        Device.mediaStore(source.getPath());
         open();
         activity.findViewById(R.id.importButton).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -149,7 +129,7 @@ public class GalleryActivityTest {
 
     // job 11: share one, the checked video is copied to speed_N.mp4 and offered through the chooser
     @Test
-    @Config(shadows = Scanner.class)
+    @Config(shadows = Device.MediaScanner.class)
     public void sharesOneChecked() throws Exception {
         file("slowmotion_0001.slo", 10);
         file("slowmotion_0002.slo", 0);
@@ -183,18 +163,6 @@ public class GalleryActivityTest {
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))
                 .map(Intent::getData).collect(Collectors.toList());
         assertEquals(Arrays.asList(Uri.fromFile(mp4), Uri.fromFile(slo)), scanned);
-    }
-
-    /** The device's media scanner: answers each scanned file with its content URI. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                callback.onScanCompleted(path, Uri.withAppendedPath(VIDEOS, new File(path).getName()));
-            }
-        }
     }
 
     private File file(String name, int secondsAgo) throws Exception {

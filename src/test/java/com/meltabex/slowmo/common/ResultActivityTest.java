@@ -1,11 +1,8 @@
 package com.meltabex.slowmo.common;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +74,7 @@ public class ResultActivityTest {
 
     // job 17: export asks with export_dialog_message; Share opens the chooser once the media scan is done
     @Test
-    @Config(shadows = ResultActivityTest.MediaScanner.class)
+    @Config(shadows = Device.MediaScanner.class)
     public void exportShares() {
         activity.findViewById(R.id.exportButton).performClick();
         dialog(R.string.export_dialog_message).getButton(BUTTON_POSITIVE).performClick();
@@ -87,22 +82,12 @@ public class ResultActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://media" + video.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Device.MediaScanner.uri(video.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private AlertDialog dialog(int message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
-    }
-
-    // The device's media scanner: reports a content Uri for the scanned file when it is done.
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener listener) {
-            listener.onScanCompleted(paths[0], Uri.parse("content://media" + paths[0]));
-        }
     }
 }

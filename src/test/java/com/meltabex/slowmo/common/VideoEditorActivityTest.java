@@ -2,18 +2,12 @@ package com.meltabex.slowmo.common;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
@@ -28,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -185,37 +178,7 @@ public class VideoEditorActivityTest {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         String[] songs = {song(new File(music, "one.mp3")), song(new File(music, "two.mp3"))};
-        // The media store's music files as AudioChooserActivity asks for them.
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, uri);
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
-                for (String path : songs) {
-                    cursor.addRow(new Object[]{path});
-                }
-                return cursor;
-            }
-
-            public boolean onCreate() {
-                return true;
-            }
-
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        Device.mediaStore(songs);
         open();
         click(R.id.songSelect);
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();

@@ -10,9 +10,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -26,9 +28,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,14 +96,49 @@ class Device {
      */
     static File video(File file, int seconds) throws Exception {
         file.getParentFile().mkdirs();
-        Process process = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "" + seconds, "-pix_fmt", "yuv420p",
-                "-f", "mp4", file.getAbsolutePath()).redirectErrorStream(true)
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", "" + seconds, "-pix_fmt", "yuv420p", "-f", "mp4", file.getAbsolutePath());
+        return file;
+    }
+
+    /**
+     * Runs Debian's ffmpeg with these arguments, overwriting its output.
+     */
+    static void ffmpeg(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File("/dev/null")).start();
         if (process.waitFor() != 0) {
-            throw new IllegalStateException("ffmpeg could not make " + file);
+            throw new IllegalStateException("ffmpeg failed: " + command);
         }
-        return file;
+    }
+
+    /**
+     * Gives every new MediaPlayer an empty media info, so that one without a source (the editor's
+     * song player) reports duration 0 as Android's does, where Robolectric's throws. Returns the
+     * players as they are made.
+     */
+    static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "mediaInfo", new ShadowMediaPlayer.MediaInfo(0, 0));
+            players.add(player);
+        });
+        return players;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for a minute at most, while work of other
+     * threads (ffmpeg, copies) posts to it; returns the condition.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     /**

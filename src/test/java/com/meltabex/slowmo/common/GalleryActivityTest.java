@@ -31,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
@@ -115,7 +114,7 @@ public class GalleryActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(VIDEOS, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(VIDEOS, "7")));
-        await(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(Device.waitFor(() -> grid.getAdapter().getCount() == 1));
         assertEquals("holiday", read(new File(dir, "holiday.mp4")));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://x/y.mp4")));
         assertEquals(activity.getString(R.string.cannot_import), ShadowToast.getTextOfLatestToast());
@@ -153,7 +152,7 @@ public class GalleryActivityTest {
         select(0, 1);
         activity.findViewById(R.id.importButton).performClick();
         String saved = activity.getString(R.string.file_saved);
-        await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Device.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File mp4 = new File(movies, "clip.mp4");
         File slo = new File(movies, "slowmotion_0001.mp4");
@@ -212,13 +211,5 @@ public class GalleryActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -20,15 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import static com.meltabex.slowmo.common.ProcessService.*;
 import static org.junit.Assert.*;
@@ -46,9 +43,7 @@ public class ProcessServiceTest {
     public void setUp() {
         Device.setUp();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00")); // a device clock not on UTC
-        // A MediaPlayer without a source (the editor's song player) reports duration 0 as on a device.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("none"), new ShadowMediaPlayer.MediaInfo(0, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+        Device.players();
     }
 
     @After
@@ -56,7 +51,7 @@ public class ProcessServiceTest {
         TimeZone.setDefault(zone);
         // No ffmpeg of a failed test may outlive it (e.g. one still waiting at the named pipe).
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
-        waitFor(() -> !((CommonApp) app).isProcessing());
+        Device.waitFor(() -> !((CommonApp) app).isProcessing());
     }
 
     // job 16: export in the editor runs ProcessService: broadcasts, progress dialog, slowed file, ResultActivity
@@ -67,7 +62,7 @@ public class ProcessServiceTest {
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         activity.findViewById(R.id.slow50button).performClick();
         String output = export(activity);
-        waitFor(() -> broadcast(ACTION_FINISH) != null);
+        Device.waitFor(() -> broadcast(ACTION_FINISH) != null);
         assertNotNull(broadcast(ACTION_PROGRESS));
         assertEquals(4.0, Double.parseDouble(probe("format=duration", output)), 0.3);
         assertTrue(ShadowLog.getLogsForTag(ProcessService.class.getName()).stream()
@@ -83,14 +78,14 @@ public class ProcessServiceTest {
     public void songClampingAndProgress() throws Exception {
         Device.video(new File(video), 3);
         String song = Tools.getOutputDir() + "song.mp3";
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=22050", "-t", "10", song);
+        Device.ffmpeg("-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=22050", "-t", "10", song);
         Intent intent = new Intent(app, ProcessService.class)
                 .putExtra(EXTRA_PARAM_CURRENT_VIDEO_FILE, video)
                 .putExtra(EXTRA_PARAM_MINPOS, 0).putExtra(EXTRA_PARAM_MAXPOS, 2950)
                 .putExtra(EXTRA_PARAM_VIDEO_LENGTH, 3000).putExtra(EXTRA_PARAM_AUDIO_SPEED, "0.5")
                 .putExtra(EXTRA_PARAM_SONG_PATH, song);
         handle(intent);
-        waitFor(() -> broadcast(ACTION_FINISH) != null);
+        Device.waitFor(() -> broadcast(ACTION_FINISH) != null);
         String output = broadcast(ACTION_START).getStringExtra("outputVideoFile");
         assertEquals("22050", probe("stream=sample_rate", output));
         int max = 0;
@@ -110,14 +105,14 @@ public class ProcessServiceTest {
         feed(600);
         VideoEditorActivity activity = openEditor(video);
         File output = new File(export(activity));
-        waitFor(output::exists);
+        Device.waitFor(output::exists);
         assertTrue(output.exists());
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Intent stop = shadowOf(activity).getNextStartedService();
         assertTrue(stop.getBooleanExtra("STOP", false));
         service.onHandleIntent(stop);
-        waitFor(() -> !output.exists());
+        Device.waitFor(() -> !output.exists());
         assertFalse(output.exists());
         assertNull(broadcast(ACTION_FINISH));
     }
@@ -131,7 +126,7 @@ public class ProcessServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(app).getLatestPopupWindow());
         export(activity);
-        waitFor(() -> broadcast(ACTION_FAIL) != null);
+        Device.waitFor(() -> broadcast(ACTION_FAIL) != null);
         assertEquals(app.getString(R.string.processing_filed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -148,7 +143,7 @@ public class ProcessServiceTest {
         assertTrue(activity.isFinishing());
         editor.pause().stop().destroy();
         feed(3);
-        waitFor(() -> broadcast(ACTION_FINISH) != null);
+        Device.waitFor(() -> broadcast(ACTION_FINISH) != null);
         Notification done = notification();
         assertEquals(app.getString(R.string.processing_done), text(done));
         assertEquals(output, shadowOf(done.contentIntent).getSavedIntent().getStringExtra("file"));
@@ -200,14 +195,6 @@ public class ProcessServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
     }
 
     private static String probe(String entry, String file) throws Exception {

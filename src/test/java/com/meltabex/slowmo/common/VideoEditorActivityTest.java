@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -43,16 +42,12 @@ public class VideoEditorActivityTest {
     private VideoEditorActivity editor;
     private VideoView videoView;
     private RangeSeekBar<Integer> bar;
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        // Android's getDuration without a source gives an error value, Robolectric's throws.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "mediaInfo", new ShadowMediaPlayer.MediaInfo(0, 0));
-            players.add(player);
-        });
+        players = Device.players();
         file = Device.video(new File(Tools.getOutputDir(), "slowmotion_1.slo"), 3);
     }
 
@@ -209,9 +204,7 @@ public class VideoEditorActivityTest {
     }
 
     private static String song(File file) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3",
-                file.getPath()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-        assertEquals(0, p.waitFor());
+        Device.ffmpeg("-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", file.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         return file.getPath();
     }

@@ -178,9 +178,10 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
             @Override
             public void onClick(View view) {
                 // getSelectedFiles also unchecks every item it returns, so the grid has no checks
-                // from here on, whether the dialog is confirmed or cancelled. The final list keeps
-                // the paths for the OK handler.
+                // from here on, whether the dialog is confirmed or cancelled, and the label and
+                // buttons show that. The final list keeps the paths for the OK handler.
                 final List<String> list = getSelectedFiles();
+                buttonsVisible();
                 if(list.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GalleryActivity.this);
                     builder.setTitle(R.string.dialog_delete_title);
@@ -277,10 +278,9 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
                         Tools.copyFile(inputFile, outputFile);
                         Tools.shareVideo(GalleryActivity.this, outputFile.getName(), outputFile.getAbsolutePath());
                     }  catch (Exception e) {
-
+                        Toast.makeText(GalleryActivity.this, R.string.file_saved_error, Toast.LENGTH_LONG).show();
                     }
-                    // Runs whether or not the copy and share succeeded, since the exception above
-                    // is dropped.
+                    // Runs whether or not the copy and share succeeded.
                     clearSelection();
                 }
                 else {
@@ -343,6 +343,8 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
             }
             // Updates the label and buttons to match the restored checks.
             buttonsVisible();
+            // Restored once, so a later resume does not bring back checks the user has cleared.
+            sparseBooleanArrayTemp = null;
         }
     }
 
@@ -488,9 +490,14 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
                             try {
                                 Tools.copyFile(files[0], files[1]);
                             } catch (IOException e) {
-                                // A failed copy is only logged. onPostExecute still reloads the
+                                // A failed copy is logged and shown. onPostExecute still reloads the
                                 // list and closes the dialog.
                                 Log.e(TAG, "error copy file", e);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(GalleryActivity.this, R.string.cannot_import, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                             return null;
                         }

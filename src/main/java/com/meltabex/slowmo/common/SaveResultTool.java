@@ -52,6 +52,8 @@ public class SaveResultTool extends AsyncTask<Void, Void, Boolean> {
 					newFile = fileTo.getAbsolutePath().replace(".slo", ".mp4");
 					File newFileTo = new File(newFile);
 					fileTo.renameTo(newFileTo);
+					// The "temp" rename below starts from the renamed copy.
+					fileTo = newFileTo;
 				}
 				if (fileFrom.getName().startsWith("temp")) {
 					// Names starting with "temp" are changed to use "speed". Every "temp" in the

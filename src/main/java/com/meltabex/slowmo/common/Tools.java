@@ -134,20 +134,21 @@ public class Tools {
     }
 
     /**
-     * Copies in 1 KB chunks until read reports end of stream; dst is created or overwritten.
+     * Copies in 1 KB chunks until read reports end of stream; dst is created or overwritten. A
+     * file copied onto itself is left as it is, since opening dst would empty it.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        if (src.getCanonicalFile().equals(dst.getCanonicalFile()))
+            return;
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

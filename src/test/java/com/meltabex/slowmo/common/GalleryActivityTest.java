@@ -100,6 +100,8 @@ public class GalleryActivityTest {
         assertTrue(c.exists());
         assertNull(VideoLab.get(activity).getVideoByFileName(b.getPath()));
         assertEquals(1, grid.getAdapter().getCount());
+        controller.pause().resume();
+        assertEquals(0, grid.getCheckedItemCount());
     }
 
     // job 10: import copies the picked video; an unreadable URI toasts; free with 6 videos: buy dialog
@@ -141,6 +143,14 @@ public class GalleryActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.withAppendedPath(VIDEOS, "speed_0001.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // An imported mp4 keeps its name: it is shared as it is.
+        file("clip.mp4", 30);
+        open();
+        select(3);
+        activity.findViewById(R.id.importButton).performClick();
+        assertEquals("clip.mp4", read(new File(dir, "clip.mp4")));
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.withAppendedPath(VIDEOS, "clip.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // job 12: save several, copied into Movies as .mp4, handed to the media scanner, saved toast
@@ -148,20 +158,23 @@ public class GalleryActivityTest {
     public void savesSeveralToMovies() throws Exception {
         file("slowmotion_0001.slo", 10);
         file("clip.mp4", 0);
+        file("temp1.slo", 20);
         open();
-        select(0, 1);
+        select(0, 1, 2);
         activity.findViewById(R.id.importButton).performClick();
         String saved = activity.getString(R.string.file_saved);
         assertTrue(Device.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File mp4 = new File(movies, "clip.mp4");
         File slo = new File(movies, "slowmotion_0001.mp4");
+        File temp = new File(movies, "speed1.mp4");
         assertEquals("clip.mp4", read(mp4));
         assertEquals("slowmotion_0001.slo", read(slo));
+        assertEquals("temp1.slo", read(temp));
         List<Uri> scanned = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))
                 .map(Intent::getData).collect(Collectors.toList());
-        assertEquals(Arrays.asList(Uri.fromFile(mp4), Uri.fromFile(slo)), scanned);
+        assertEquals(Arrays.asList(Uri.fromFile(mp4), Uri.fromFile(slo), Uri.fromFile(temp)), scanned);
     }
 
     private File file(String name, int secondsAgo) throws Exception {

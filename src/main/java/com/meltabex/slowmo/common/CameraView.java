@@ -297,7 +297,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         if (commonApp.getCurrentCameraId() == 0)
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         else
-            camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_HIGH);
+            camcorderProfile = CamcorderProfile.get(commonApp.getCurrentCameraId(), CamcorderProfile.QUALITY_HIGH);
 
         // Sets format, encoders, bitrates and frame size in one call; it must come after the
         // sources and before setOutputFile.
@@ -313,11 +313,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Step 5: Prepare configured MediaRecorder
         try {
-            // A prepare failure is rethrown unchecked, so this method never returns false.
+            // A prepare failure returns false, and startRecord releases the recorder.
             mediaRecorder.prepare();
         } catch (Exception e) {
-            throw new RuntimeException(e);
-
+            return false;
         }
         return true;
 

@@ -59,7 +59,7 @@ public class Tools {
     /**
      * ext is given without a dot and matched against the lower-cased name, so it must be lower
      * case. The number is one past the count of readable files with this prefix and extension,
-     * e.g. three "slow" mp4 files give "slow_0004.mp4".
+     * e.g. three "slow" mp4 files give "slow_0004.mp4", or the next one that no file has yet.
      */
     public static String getOutputFileName(final String prefix, final String ext) {
         int count = 0;
@@ -72,6 +72,9 @@ public class Tools {
         });
         count = files.length;
         count++;
+        // A deleted earlier file leaves the count on a number still in use, so skip the taken ones.
+        while (new File(getOutputDir() + prefix + "_" + String.format("%04d", count) + "." + ext).exists())
+            count++;
         String filename = prefix + "_";
         // Temp names also carry the current epoch milliseconds, e.g. "temp_<millis>_0001.mp4", so
         // repeated temp files differ even when the count has not changed.

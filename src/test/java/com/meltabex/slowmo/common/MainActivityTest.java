@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,6 +129,23 @@ public class MainActivityTest {
         tap(activity, R.id.recordButton);
         assertDialog(R.string.buy_dialog_message_6_vid);
         assertNull(ReflectionHelpers.getField(activity.getCameraView(), "mediaRecorder"));
+    }
+
+    // Job 2: a recorder that fails to prepare is released instead of crashing the app.
+    @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void failedPrepareReleasesRecorder() {
+        MainActivity activity = Device.launch(true).get();
+        tap(activity, R.id.recordButton);
+        assertNull(ReflectionHelpers.getField(activity.getCameraView(), "mediaRecorder"));
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
     }
 
     // Job 3: flash menu, torch, auto, off.

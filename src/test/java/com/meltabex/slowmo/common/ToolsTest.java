@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
-    // jobs 2 and 16: recordings and temp results are numbered one past the files of that prefix and extension
+    // jobs 2 and 16: recordings and temp results are numbered one past the files of that prefix and extension, skipping taken numbers
     @Test
     public void outputFileNames() throws IOException {
         String dir = Tools.getOutputDir();
@@ -25,6 +25,9 @@ public class ToolsTest {
                 assertEquals(dir + "slowmotion_0010.slo", Tools.getOutputFileName("slowmotion", "slo"));
             }
         }
+        assertEquals(dir + "slowmotion_0100.slo", Tools.getOutputFileName("slowmotion", "slo"));
+        // A deleted earlier recording frees no number that a later file still has.
+        assertTrue(new File(dir, "slowmotion_0001.slo").delete());
         assertEquals(dir + "slowmotion_0100.slo", Tools.getOutputFileName("slowmotion", "slo"));
         assertEquals(dir + "slowmotion_0002.mp4", Tools.getOutputFileName("slowmotion", "mp4"));
         String temp = Tools.getOutputFileName("temp", "mp4");

@@ -253,8 +253,8 @@ public class VideoEditorActivity extends WakeLockActivity {
         super.onDestroy();
         if (songPlayer.isPlaying()) {
             songPlayer.stop();
-            songPlayer.release();
         }
+        songPlayer.release();
         // Unregister receivers
         unregisterReceiver(progressReceiver);
         unregisterReceiver(finishReceiver);
@@ -811,6 +811,10 @@ public class VideoEditorActivity extends WakeLockActivity {
                 songPlayer.prepare();
             } catch (Exception e) {
                 Log.e(TAG, "Set song error", e);
+                // A song that can't be loaded is dropped, as removeAudio does.
+                songPath = null;
+                removeAudio.setVisibility(View.INVISIBLE);
+                songSeekBar.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -174,7 +174,7 @@ public class VideoEditorActivityTest {
         music.mkdirs();
         String[] songs = {song(new File(music, "one.mp3")), song(new File(music, "two.mp3"))};
         Device.mediaStore(songs);
-        open();
+        ActivityController<VideoEditorActivity> controller = open();
         click(R.id.songSelect);
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(AudioChooserActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -191,6 +191,12 @@ public class VideoEditorActivityTest {
         assertEquals(R.drawable.button_pause, shadowOf(play.getBackground()).getCreatedFromResId());
         play.performClick();
         assertFalse(player.isPlaying());
+        // Playing again releases the stopped player; a song played to its end shows play again.
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        play = list.getChildAt(0).findViewById(R.id.playStopButton);
+        assertEquals(R.drawable.button_play, shadowOf(play.getBackground()).getCreatedFromResId());
         shadowOf(list).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
@@ -201,6 +207,9 @@ public class VideoEditorActivityTest {
         assertEquals(songs[1], export().getStringExtra(ProcessService.EXTRA_PARAM_SONG_PATH));
         click(R.id.removeAudio);
         assertNull(export().getStringExtra(ProcessService.EXTRA_PARAM_SONG_PATH));
+        MediaPlayer songPlayer = ReflectionHelpers.getField(editor, "songPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(songPlayer).getState());
     }
 
     private static String song(File file) throws Exception {

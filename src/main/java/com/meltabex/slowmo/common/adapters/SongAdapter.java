@@ -32,16 +32,21 @@ public class SongAdapter extends ArrayAdapter<String>
         super(context, R.layout.item_audio, objects);
         this.context = context;
         mp = new MediaPlayer();
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                play = mp.isPlaying();
-                notifyDataSetChanged();
-            }
-        });
+        mp.setOnCompletionListener(completionListener);
 
     }
+
+    /**
+     * Set on every player, so a song that plays to its end turns its row back to the play icon.
+     */
+    private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            play = mp.isPlaying();
+            notifyDataSetChanged();
+        }
+    };
 
 
     @Override
@@ -89,13 +94,16 @@ public class SongAdapter extends ArrayAdapter<String>
                         mp.stop();
                         mp.release();
                         mp = MediaPlayer.create(context, Uri.parse(path));
+                        mp.setOnCompletionListener(completionListener);
                         mp.start();
                         playPosition = position;
                         notifyDataSetChanged();
                     } else if (!play) {
                         play = true;
 
+                        mp.release();
                         mp = MediaPlayer.create(context, Uri.parse(path));
+                        mp.setOnCompletionListener(completionListener);
                         mp.start();
                         playPosition = position;
                         holder.playStopButton.setBackgroundResource(R.drawable.button_pause);

@@ -23,7 +23,7 @@ public class CommandBuilder {
         // In ffmpeg the value after -t is a duration, not an end time.
         String[] splitMp3 = new String[]{"-i", song, "-threads", "" + Runtime.getRuntime().availableProcessors(),
                 "-preset", "ultrafast", "-strict", "-2", "-acodec", "copy",
-                "-ss", Tools.convertTime(songStart), "-t", Tools.convertTime(songEnd), tempMp3};
+                "-ss", Tools.convertTime(songStart), "-t", Tools.convertTime(songEnd - songStart), tempMp3};
 
         commandList.add(splitMp3);
 

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -81,7 +83,13 @@ public class ProcessService extends IntentService {
 	}
 	
 	 private void showUnsupportedExceptionDialog() {
-	        Toast.makeText(this, R.string.device_not_supported_message, Toast.LENGTH_LONG).show();
+	        // Also called on the service's worker thread, which has no Looper for a toast.
+	        new Handler(Looper.getMainLooper()).post(new Runnable() {
+	            @Override
+	            public void run() {
+	                Toast.makeText(ProcessService.this, R.string.device_not_supported_message, Toast.LENGTH_LONG).show();
+	            }
+	        });
 	 }
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -164,10 +172,10 @@ public class ProcessService extends IntentService {
 				// The watermark PNG must exist before ffmpeg runs, because the free-version
 				// command refers to watermarkFileName.
 				if (commonApp.isFreeVersion()) {
-					FileOutputStream out = new FileOutputStream(watermarkFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(watermarkFile)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					}
 				} 
 				// calculate output video duration
 				setOutpurDuration(length, minpos, maxpos, audioSpeed);

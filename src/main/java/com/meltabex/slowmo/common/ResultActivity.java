@@ -71,8 +71,8 @@ public class ResultActivity extends WakeLockActivity {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("saved", saved);
 		outState.putBoolean("play", play);
-		// The live player position is saved here. The position field is only refreshed in onPause.
-		outState.putInt("position", videoView.getCurrentPosition());
+		// The position from onPause is saved, since the player may already be released by now.
+		outState.putInt("position", position);
 		
 	}
 	

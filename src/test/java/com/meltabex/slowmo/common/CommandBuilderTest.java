@@ -27,7 +27,7 @@ public class CommandBuilderTest {
         assertEquals(asList("-i", "in.mp4", "-i", "w.png"), marked.subList(0, 4));
         assertEquals("[outw]", marked.get(marked.indexOf("-map") + 1));
         List<String> split = asList(commands.get(2)), audio = asList(commands.get(3));
-        assertEquals(asList("-ss", "00:00:01.500", "-t", "00:00:04.000", CommandBuilder.tempMp3), split.subList(split.size() - 5, split.size()));
+        assertEquals(asList("-ss", "00:00:01.500", "-t", "00:00:02.500", CommandBuilder.tempMp3), split.subList(split.size() - 5, split.size()));
         assertEquals(asList("-i", "song.mp3", "-i", "video.mp4"), audio.subList(0, 4));
         assertEquals(asList("-vcodec", "copy", "-shortest", "out.mp4"), audio.subList(audio.size() - 4, audio.size()));
     }

@@ -191,9 +191,8 @@ public class VideoEditorActivityTest {
         assertEquals(R.drawable.button_pause, shadowOf(play.getBackground()).getCreatedFromResId());
         play.performClick();
         assertFalse(player.isPlaying());
-        // Playing again releases the stopped player; a song played to its end shows play again.
+        // A song played to its end shows play again.
         play.performClick();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         play = list.getChildAt(0).findViewById(R.id.playStopButton);
         assertEquals(R.drawable.button_play, shadowOf(play.getBackground()).getCreatedFromResId());

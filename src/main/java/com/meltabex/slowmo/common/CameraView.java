@@ -118,7 +118,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             // Preview must be stopped before the orientation changes; a failure here is logged and
             // the restart below still runs.
             mCamera.stopPreview();
-            mCamera.setDisplayOrientation(setCameraDisplayOrientation(commonApp.getCurrentCameraId()));
+            mCamera.setDisplayOrientation(getCameraDisplayOrientation(commonApp.getCurrentCameraId()));
         } catch (Exception e){
             // e.g. tried to stop a non-existent preview
             Log.e(TAG, "Camera error on stopPreview in surfaceChanged " + e.getMessage(), e);
@@ -140,7 +140,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      * display at 90: (90 - 90 + 360) % 360 = 0; front camera at 270 with display at 0: (360 - 0 -
      * 270 + 360) % 360 = 90.
      */
-    private int setCameraDisplayOrientation(int cameraId) { // need for Surface view
+    private int getCameraDisplayOrientation(int cameraId) { // need for Surface view
         Display display = context.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
         int degrees = 0;

@@ -43,7 +43,7 @@ public class CommandBuilder {
     }
 
     public CommandBuilder changeSpeed(String newSpeed, String fromFile, String toFile,
-                                      int originalStartSlow, int originalEndSlow, boolean speeded, boolean withWatermark, String watermarkFile, boolean swapOutChannels) {
+                                      int originalStartSlow, int originalEndSlow, boolean isLandscape, boolean withWatermark, String watermarkFile, boolean faceVertical) {
         String speed = newSpeed;
         String from = fromFile;
 

@@ -262,8 +262,8 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
                     if (Tools.overLimitSixVideos() && commonApp.isFreeVersion()){
                         Tools.buyDialogShow(GalleryActivity.this, 1);
                     } else {
-                        Intent lintent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(lintent, REQUEST_CODE_SELECT);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(intent, REQUEST_CODE_SELECT);
                     }
                 }
                 else if (videoList.getCheckedItemCount() == 1) {

@@ -178,7 +178,7 @@ public class ProcessService extends IntentService {
 					}
 				} 
 				// calculate output video duration
-				setOutpurDuration(length, minpos, maxpos, audioSpeed);
+				setOutputDuration(length, minpos, maxpos, audioSpeed);
 				// run process
 				execFFmpegBinary(cb.getCommandList());
 			   
@@ -278,7 +278,7 @@ public class ProcessService extends IntentService {
 	        intent.setAction(ACTION_PROGRESS);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra("PROGRESS", progress);
-	        // MAX is the estimate from setOutpurDuration, so the receiver can compare it with
+	        // MAX is the estimate from setOutputDuration, so the receiver can compare it with
 	        // PROGRESS in the same units.
 	        intent.putExtra("MAX", outputDuration);
 	        sendBroadcast(intent);
@@ -319,7 +319,7 @@ public class ProcessService extends IntentService {
 		                notificationIntent,
 		                PendingIntent.FLAG_ONE_SHOT |
 		                        PendingIntent.FLAG_UPDATE_CURRENT);	
-	        	Tools.showNotity(ProcessService.this, contentIntent, R.string.processing_done);
+	        	Tools.showNotify(ProcessService.this, contentIntent, R.string.processing_done);
 	        }
 	        
 	        mTracker.send(new HitBuilders.EventBuilder()
@@ -336,7 +336,7 @@ public class ProcessService extends IntentService {
 	 * 1/speed. For example, length 10000, minpos 2000, maxpos 6000 and speed "0.5" give 4000 →
 	 * 8000, so the output is 14000.
 	 */
-	private void setOutpurDuration(int length, int minpos, int maxpos, String audioSpeed) {
+	private void setOutputDuration(int length, int minpos, int maxpos, String audioSpeed) {
 		int slowSegmentLength = maxpos - minpos;
 		// audioSpeed must be a decimal string. A parse failure throws out of videoProcess and is
 		// not caught as an IOException.

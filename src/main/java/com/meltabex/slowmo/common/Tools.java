@@ -290,7 +290,7 @@ public class Tools {
      * message is a string resource id. Every call posts with notification id 0, so a new
      * notification replaces the previous one.
      */
-    public static void showNotity(Context context, PendingIntent contentIntent, int message) {
+    public static void showNotify(Context context, PendingIntent contentIntent, int message) {
         // Build the notification
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -283,12 +283,12 @@ public class VideoEditorActivity extends WakeLockActivity {
             }
         }
         //Hide buttonsLayout if user click outside it
-        Rect speedLayout = new Rect();
-        Rect slowLayout = new Rect();
-        buttonsLayout.getGlobalVisibleRect(speedLayout);
-        selectSpeedButton.getGlobalVisibleRect(slowLayout);
-        if (!speedLayout.contains((int) ev.getRawX(), (int) ev.getRawY())
-                && !slowLayout.contains((int) ev.getRawX(), (int) ev.getRawY())) {
+        Rect buttonsLayoutRect = new Rect();
+        Rect selectSpeedButtonRect = new Rect();
+        buttonsLayout.getGlobalVisibleRect(buttonsLayoutRect);
+        selectSpeedButton.getGlobalVisibleRect(selectSpeedButtonRect);
+        if (!buttonsLayoutRect.contains((int) ev.getRawX(), (int) ev.getRawY())
+                && !selectSpeedButtonRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
             buttonsLayout.setVisibility(View.INVISIBLE);
             if (commonApp.isFreeVersion() && musicLayout.getVisibility() != View.VISIBLE) {
                 removeWatermarkButton.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class VideoEditorActivity extends WakeLockActivity {
                 PendingIntent contentIntent = PendingIntent.getActivity(VideoEditorActivity.this,
                         0, notificationIntent, PendingIntent.FLAG_ONE_SHOT
                                 | PendingIntent.FLAG_UPDATE_CURRENT);
-                Tools.showNotity(VideoEditorActivity.this, contentIntent, R.string.processing_progress);
+                Tools.showNotify(VideoEditorActivity.this, contentIntent, R.string.processing_progress);
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Action")
                         .setAction("App go to background and hide")
@@ -576,9 +576,8 @@ public class VideoEditorActivity extends WakeLockActivity {
             public void onClick(View v) {
                 // Get from bar
                 int min = rangeSeekBar.getSelectedPosValue();
-                int max = rangeSeekBar.getSelectedMinValue();
-                int absMax = rangeSeekBar.getSelectedMaxValue();
-                if (min <= absMax) {
+                int selectedMax = rangeSeekBar.getSelectedMaxValue();
+                if (min <= selectedMax) {
                     rangeSeekBar.setSelectedMinValue(min);
                 } else {
                     rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getAbsoluteMaxValue());
@@ -594,7 +593,6 @@ public class VideoEditorActivity extends WakeLockActivity {
                 // Get from bar
                 int max = rangeSeekBar.getSelectedPosValue();
                 int min = rangeSeekBar.getSelectedMinValue();
-                int absMin = rangeSeekBar.getSelectedMaxValue();
                 if (max >= min) {
                     rangeSeekBar.setSelectedMaxValue(max);
                 } else {

@@ -42,14 +42,8 @@ public class CommandBuilder {
         return this;
     }
 
-    public CommandBuilder changeSpeed(String newSpeed, String fromFile, String toFile,
-                                      int originalStartSlow, int originalEndSlow, boolean isLandscape, boolean withWatermark, String watermarkFile, boolean faceVertical) {
-        String speed = newSpeed;
-        String from = fromFile;
-
-        int startSlow = originalStartSlow;
-        int endSlow = originalEndSlow;
-
+    public CommandBuilder changeSpeed(String speed, String fromFile, String toFile,
+                                      int startSlow, int endSlow, boolean isLandscape, boolean withWatermark, String watermarkFile, boolean faceVertical) {
         StringBuilder commandString = new StringBuilder();
         // Splits the input into three parts, before startSlow, startSlow to endSlow, and after
         // endSlow, each with its timestamps reset to 0.
@@ -71,13 +65,12 @@ public class CommandBuilder {
             commandString.append(";[outv]overlay=0:main_h-overlay_h[outw]");
         }
 
-        String[] command = new String[]{"-i", from, "-strict", "experimental", "-threads", ""+Runtime.getRuntime().availableProcessors(), "-preset", "ultrafast", "-filter_complex", commandString.toString(), "-map", withWatermark ? "[outw]" : "[outv]", "-map", "[outa]", toFile};
+        String[] command = new String[]{"-i", fromFile, "-strict", "experimental", "-threads", ""+Runtime.getRuntime().availableProcessors(), "-preset", "ultrafast", "-filter_complex", commandString.toString(), "-map", withWatermark ? "[outw]" : "[outv]", "-map", "[outa]", toFile};
 
         if (withWatermark) {
             // watermark image becomes the second input
-            List<String> temp = Arrays.asList(command);
-            ArrayList<String> update = new ArrayList<String>(temp);
-            // Indices 2 and 3 fall right after "-i from", so the watermark comes second, before
+            ArrayList<String> update = new ArrayList<String>(Arrays.asList(command));
+            // Indices 2 and 3 fall right after "-i fromFile", so the watermark comes second, before
             // the filter graph.
             update.add(2,"-i");
             update.add(3, watermarkFile);

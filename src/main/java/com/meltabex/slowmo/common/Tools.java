@@ -184,18 +184,13 @@ public class Tools {
      * "01:02:03.456".
      */
     public static String convertTime(int tms) {
-        String finalTimerString;
-
         // Convert total duration into time
         int milliseconds = ((tms % 1000));
         int seconds = (tms / 1000) % 60;
         int minutes = (tms / (1000 * 60)) % 60;
         int hours = (tms / (1000 * 60 * 60)) % 24;
 
-        finalTimerString = String.format("%02d:%02d:%02d.%03d", hours,minutes,seconds,milliseconds);
-
-        // return timer string
-        return finalTimerString;
+        return String.format("%02d:%02d:%02d.%03d", hours,minutes,seconds,milliseconds);
     }
 
     /**
@@ -336,14 +331,7 @@ public class Tools {
     }
 
     public static NotificationManager getNotificationManager(Context context) {
-
-        NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-
-        return notificationManager;
-
-
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**

@@ -292,9 +292,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Step 3: Set a CamcorderProfile
         CamcorderProfile camcorderProfile = null;
-        // Camera id 0 uses the plain high-quality profile; other ids use the two-argument
+        // The back camera uses the plain high-quality profile; other ids use the two-argument
         // overload.
-        if (commonApp.getCurrentCameraId() == 0)
+        if (commonApp.getCurrentCameraId() == Constants.CAMERA_BACK_ID)
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         else
             camcorderProfile = CamcorderProfile.get(commonApp.getCurrentCameraId(), CamcorderProfile.QUALITY_HIGH);

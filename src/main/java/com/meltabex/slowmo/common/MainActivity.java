@@ -200,13 +200,13 @@ public class MainActivity extends WakeLockActivity {
         flashButtonOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Closes the flash menu. Mode 0 is paired with the off icon and mode 2 with the
-                // auto icon.
+                // Closes the flash menu. FLASH_MODE_OFF is paired with the off icon and
+                // FLASH_MODE_AUTO with the auto icon.
                 flashesOpen = false;
                 flashButtonAuto.setVisibility(View.INVISIBLE);
                 flashButtonOff.setVisibility(View.INVISIBLE);
                 timerTv.setVisibility(View.VISIBLE);
-                mCameraView.turnFlash(0);
+                mCameraView.turnFlash(Constants.FLASH_MODE_OFF);
                 flashButton.setBackgroundResource(R.drawable.button_flash_off);
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("flashButtonOff click").build());
             }
@@ -233,7 +233,7 @@ public class MainActivity extends WakeLockActivity {
                 flashButtonAuto.setVisibility(View.INVISIBLE);
                 flashButtonOff.setVisibility(View.INVISIBLE);
                 timerTv.setVisibility(View.VISIBLE);
-                mCameraView.turnFlash(2);
+                mCameraView.turnFlash(Constants.FLASH_MODE_AUTO);
                 flashButton.setBackgroundResource(R.drawable.button_flash_auto);
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("flashButtonAuto click").build());
             }
@@ -251,12 +251,13 @@ public class MainActivity extends WakeLockActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
                 if (record)
                     return;
-                // Switches from id 0 to 1 only when a front camera exists, and otherwise always
-                // falls back to 0. The id lives in commonApp, so it survives this activity.
-                if (commonApp.getCurrentCameraId()==0 && mCameraView.hasFrontCamera())
-                    commonApp.setCurrentCameraId(1);
+                // Switches from the back to the front camera only when a front camera exists, and
+                // otherwise always falls back to the back one. The id lives in commonApp, so it
+                // survives this activity.
+                if (commonApp.getCurrentCameraId()==Constants.CAMERA_BACK_ID && mCameraView.hasFrontCamera())
+                    commonApp.setCurrentCameraId(Constants.CAMERA_FRONT_ID);
                 else
-                    commonApp.setCurrentCameraId(0);
+                    commonApp.setCurrentCameraId(Constants.CAMERA_BACK_ID);
                 cameraStop();
                 cameraStart();
                 if (commonApp.isFreeVersion() && adLoaded)
@@ -407,13 +408,13 @@ public class MainActivity extends WakeLockActivity {
 
     private void turnFlash() {
         // The first tap opens the auto/off menu and shows the "on" icon. A second tap closes it
-        // and applies mode 1, keeping that icon.
+        // and applies FLASH_MODE_TORCH, keeping that icon.
         if (flashesOpen) {
             flashesOpen = false;
             flashButtonAuto.setVisibility(View.INVISIBLE);
             flashButtonOff.setVisibility(View.INVISIBLE);
             timerTv.setVisibility(View.VISIBLE);
-            mCameraView.turnFlash(1);
+            mCameraView.turnFlash(Constants.FLASH_MODE_TORCH);
 
         }
         else {

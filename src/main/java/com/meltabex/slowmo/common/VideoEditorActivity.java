@@ -177,22 +177,22 @@ public class VideoEditorActivity extends WakeLockActivity {
         failReceiver = new FailReceiver();
         // Init filter and register progress receiver
         IntentFilter progressReceiverFilter = new IntentFilter(
-                "lab.apptopia.slowcam.action.ACTION_PROGRESS");
+                ProcessService.ACTION_PROGRESS);
         progressReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(progressReceiver, progressReceiverFilter);
         // Init filter and register finish receiver
         IntentFilter finishReceiverFilter = new IntentFilter(
-                "lab.apptopia.slowcam.action.ACTION_FINISH");
+                ProcessService.ACTION_FINISH);
         finishReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(finishReceiver, finishReceiverFilter);
         // Init filter and register start receiver
         IntentFilter startReceiverFilter = new IntentFilter(
-                "lab.apptopia.slowcam.action.ACTION_START");
+                ProcessService.ACTION_START);
         startReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(startReceiver, startReceiverFilter);
         // Init filter and register fail receiver
         IntentFilter failReceiverFilter = new IntentFilter(
-                "lab.apptopia.slowcam.action.ACTION_FAIL");
+                ProcessService.ACTION_FAIL);
         failReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(failReceiver, failReceiverFilter);
     }
@@ -883,15 +883,15 @@ public class VideoEditorActivity extends WakeLockActivity {
         }
         // Prepare intent for ProcessService, and put all needed extra
         Intent intent = new Intent(this, ProcessService.class);
-        intent.putExtra("lab.apptopia.slowcam.extra.EXTRA_MINPOS", minPos);
-        intent.putExtra("lab.apptopia.slowcam.extra.MAXPOS", maxPos);
-        intent.putExtra("lab.apptopia.slowcam.extra.VIDEO_LENGTH", videoLength);
-        intent.putExtra("lab.apptopia.slowcam.extra.CURRENT_VIDEO_FILE", currentVideoFile);
-        intent.putExtra("lab.apptopia.slowcam.extra.SONG_PATH", songPath);
-        intent.putExtra("lab.apptopia.slowcam.extra.ORIENTATION_LANDSCAPE", orientationLandscape);
-        intent.putExtra("lab.apptopia.slowcam.extra.SELECTED_SONG_POSITION", selectedSongPosition);
-        intent.putExtra("lab.apptopia.slowcam.extra.SONG_LENGTH", songPlayer.getDuration());
-        intent.putExtra("lab.apptopia.slowcam.extra.AUDIO_SPEED", effect);
+        intent.putExtra(ProcessService.EXTRA_PARAM_MINPOS, minPos);
+        intent.putExtra(ProcessService.EXTRA_PARAM_MAXPOS, maxPos);
+        intent.putExtra(ProcessService.EXTRA_PARAM_VIDEO_LENGTH, videoLength);
+        intent.putExtra(ProcessService.EXTRA_PARAM_CURRENT_VIDEO_FILE, currentVideoFile);
+        intent.putExtra(ProcessService.EXTRA_PARAM_SONG_PATH, songPath);
+        intent.putExtra(ProcessService.EXTRA_PARAM_ORIENTATION_LANDSCAPE, orientationLandscape);
+        intent.putExtra(ProcessService.EXTRA_PARAM_SELECTED_SONG_POSITION, selectedSongPosition);
+        intent.putExtra(ProcessService.EXTRA_PARAM_SONG_LENGTH, songPlayer.getDuration());
+        intent.putExtra(ProcessService.EXTRA_PARAM_AUDIO_SPEED, effect);
         // StartVideoProcessService
         startService(intent);
         if (commonApp.isFreeVersion() && mInterstitialAd.isLoaded()) {

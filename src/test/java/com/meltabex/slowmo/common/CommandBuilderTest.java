@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandBuilderTest {
-    // job 16: speed graphs (0.25 as two atempo, watermark as second input into [outw]) and argument order
+    // Speed graphs (0.25 as two atempo, watermark as second input into [outw]) and argument order
     @Test
     public void commands() {
         List<String[]> commands = new CommandBuilder()

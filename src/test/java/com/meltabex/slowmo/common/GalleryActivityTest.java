@@ -50,7 +50,7 @@ public class GalleryActivityTest {
         dir = new File(Tools.getOutputDir());
     }
 
-    // job 8: gallery list, newest first with names and thumbnail, temp_ removed, a tap opens the editor
+    // Gallery list, newest first with names and thumbnail, temp_ removed, a tap opens the editor
     @Test
     public void listsNewestFirstAndOpensEditor() throws Exception {
         File old = file("slowmotion_0001.slo", 30);
@@ -74,7 +74,7 @@ public class GalleryActivityTest {
         assertEquals(clip.getPath(), editor.getStringExtra("file"));
     }
 
-    // job 9: select and delete, checks counted and kept across a recreation, files and metadata removed
+    // Select and delete, checks counted and kept across a recreation, files and metadata removed
     @Test
     public void selectsAndDeletes() throws Exception {
         File a = file("slowmotion_0001.slo", 30);
@@ -104,7 +104,7 @@ public class GalleryActivityTest {
         assertEquals(0, grid.getCheckedItemCount());
     }
 
-    // job 10: import copies the picked video; an unreadable URI toasts; free with 6 videos: buy dialog
+    // Import copies the picked video; an unreadable URI toasts; free with 6 videos: buy dialog
     @Test
     public void importsPickedVideo() throws Exception {
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.mp4");
@@ -128,7 +128,7 @@ public class GalleryActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // job 11: share one, the checked video is copied to speed_N.mp4 and offered through the chooser
+    // Share one, the checked video is copied to speed_N.mp4 and offered through the chooser
     @Test
     @Config(shadows = Device.MediaScanner.class)
     public void sharesOneChecked() throws Exception {
@@ -153,7 +153,7 @@ public class GalleryActivityTest {
         assertEquals(Uri.withAppendedPath(VIDEOS, "clip.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // job 12: save several, copied into Movies as .mp4, handed to the media scanner, saved toast
+    // Save several, copied into Movies as .mp4, handed to the media scanner, saved toast
     @Test
     public void savesSeveralToMovies() throws Exception {
         file("slowmotion_0001.slo", 10);

@@ -58,7 +58,7 @@ public class MainActivityTest {
         Device.setUp();
     }
 
-    // Job 1: launch.
+    // Launch.
     @Test
     public void launchStartsAnalyticsAndPreview() {
         MainActivity activity = Device.launch(true).get();
@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.camera_view)).getChildAt(0) instanceof CameraView);
     }
 
-    // Job 1: a denied and an empty permission answer both finish with a toast.
+    // A denied and an empty permission answer both finish with a toast.
     @Test
     public void deniedOrEmptyPermissionAnswerFinishes() {
         assertTrue(Device.launch(false).get().isFinishing());
@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertEquals("Permissions denied", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 2: record, timer, stop, thumbnail on the gallery button.
+    // Record, timer, stop, thumbnail on the gallery button.
     @Test
     public void recordsAndShowsThumbnail() throws Exception {
         MainActivity activity = Device.launch(true).get();
@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertTrue(new File(path + ".png").length() > 0);
     }
 
-    // Job 2, free: stop at 10 s with the buy dialog, gallery usable after; 6 videos: buy dialog instead.
+    // Free: stop at 10 s with the buy dialog, gallery usable after; 6 videos: buy dialog instead.
     @Test
     public void freeLimitsTenSecondsAndSixVideos() throws Exception {
         MainActivity activity = Device.launch(true).get();
@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertNull(ReflectionHelpers.getField(activity.getCameraView(), "mediaRecorder"));
     }
 
-    // Job 2: a recorder that fails to prepare is released instead of crashing the app.
+    // A recorder that fails to prepare is released instead of crashing the app.
     @Test
     @Config(shadows = UnpreparedRecorder.class)
     public void failedPrepareReleasesRecorder() {
@@ -148,7 +148,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3: flash menu, torch, auto, off.
+    // Flash menu, torch, auto, off.
     @Test
     public void flashButtonsApplyTheirModes() {
         MainActivity activity = Device.launch(true).get();
@@ -167,7 +167,7 @@ public class MainActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
     }
 
-    // Job 4: flip to the front camera and back.
+    // Flip to the front camera and back.
     @Test
     public void flipSwitchesCameraAndRestartsPreview() {
         MainActivity activity = Device.launch(true).get();
@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
-    // Job 5: the gallery button opens the gallery.
+    // The gallery button opens the gallery.
     @Test
     public void galleryButtonOpensGallery() {
         MainActivity activity = Device.launch(true).get();
@@ -190,7 +190,7 @@ public class MainActivityTest {
         assertStarted(activity, GalleryActivity.class);
     }
 
-    // Job 6: upgrade screen with its store link and close button; more-apps link.
+    // Upgrade screen with its store link and close button; more-apps link.
     @Test
     public void upgradeAndMarketOpenTheirPages() {
         MainActivity activity = Device.launch(true).get();
@@ -205,14 +205,14 @@ public class MainActivityTest {
         assertView(shadowOf(activity).getNextStartedActivity(), "http://moreapps.example");
     }
 
-    // Job 6, paid: no upgrade button.
+    // Paid: no upgrade button.
     @Test
     public void paidHidesUpgrade() {
         ((CommonApp) app).setFreeVersion(false);
         assertEquals(View.INVISIBLE, Device.launch(true).get().findViewById(R.id.upgradeButton).getVisibility());
     }
 
-    // Job 7: the fifth launch three days after the first asks to rate; after "No thanks" never again.
+    // The fifth launch three days after the first asks to rate; after "No thanks" never again.
     @Test
     public void fifthLaunchAfterThreeDaysAsksToRateOnce() {
         shadowOf(app).grantPermissions(Device.PERMISSIONS);
@@ -230,7 +230,7 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 7: the fifth launch on the first day, and a sixth two days later, don't ask.
+    // The fifth launch on the first day, and a sixth two days later, don't ask.
     @Test
     public void tooEarlyLaunchesDoNotAskToRate() {
         shadowOf(app).grantPermissions(Device.PERMISSIONS);

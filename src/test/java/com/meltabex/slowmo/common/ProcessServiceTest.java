@@ -54,7 +54,7 @@ public class ProcessServiceTest {
         Device.waitFor(() -> !((CommonApp) app).isProcessing());
     }
 
-    // job 16: export in the editor runs ProcessService: broadcasts, progress dialog, slowed file, ResultActivity
+    // Export in the editor runs ProcessService: broadcasts, progress dialog, slowed file, ResultActivity
     @Test
     public void exportSlowsVideoAndShowsResult() throws Exception {
         VideoEditorActivity activity = openEditor(Device.video(new File(video), 3).getAbsolutePath());
@@ -73,7 +73,7 @@ public class ProcessServiceTest {
         assertEquals(output, result.getStringExtra("file"));
     }
 
-    // job 16: song replaces the audio; stretch clamped to 1..length-100; MAX estimate; PROGRESS in ms
+    // Song replaces the audio; stretch clamped to 1..length-100; MAX estimate; PROGRESS in ms
     @Test
     public void songClampingAndProgress() throws Exception {
         Device.video(new File(video), 3);
@@ -98,7 +98,7 @@ public class ProcessServiceTest {
         assertEquals(5890, max, 100);
     }
 
-    // job 16: the progress dialog's Cancel stops ffmpeg and removes the partial output
+    // The progress dialog's Cancel stops ffmpeg and removes the partial output
     @Test
     public void cancelRemovesPartialOutput() throws Exception {
         run("mkfifo", video);
@@ -117,7 +117,7 @@ public class ProcessServiceTest {
         assertNull(broadcast(ACTION_FINISH));
     }
 
-    // job 16: a file that is not a video gives ACTION_FAIL and the processing_filed toast; no tooltip after 3 uses
+    // A file that is not a video gives ACTION_FAIL and the processing_filed toast; no tooltip after 3 uses
     @Test
     public void failureShowsToast() throws Exception {
         Files.writeString(new File(video).toPath(), "not a video");
@@ -130,7 +130,7 @@ public class ProcessServiceTest {
         assertEquals(app.getString(R.string.processing_filed), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 16: hiding the progress dialog goes on in the background with notifications, "done" when hidden
+    // Hiding the progress dialog goes on in the background with notifications, "done" when hidden
     @Test
     public void hiddenEditorGetsNotifications() throws Exception {
         run("mkfifo", video);

@@ -44,7 +44,7 @@ public class ResultActivityTest {
         shadowOf(videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
     }
 
-    // job 17: plays, pauses and seeks; leaving unsaved asks save / no / publish, Save copies into Movies as speed_
+    // Plays, pauses and seeks; leaving unsaved asks save / no / publish, Save copies into Movies as speed_
     @Test
     public void playSeekAndSaveOnLeaving() throws Exception {
         assertTrue(videoView.isPlaying());
@@ -72,7 +72,7 @@ public class ResultActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 17: export asks with export_dialog_message; Share opens the chooser once the media scan is done
+    // Export asks with export_dialog_message; Share opens the chooser once the media scan is done
     @Test
     @Config(shadows = Device.MediaScanner.class)
     public void exportShares() {

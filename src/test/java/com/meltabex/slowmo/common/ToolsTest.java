@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
-    // jobs 2 and 16: recordings and temp results are numbered one past the files of that prefix and extension, skipping taken numbers
+    // Recordings and temp results are numbered one past the files of that prefix and extension, skipping taken numbers
     @Test
     public void outputFileNames() throws IOException {
         String dir = Tools.getOutputDir();
@@ -34,7 +34,7 @@ public class ToolsTest {
         assertTrue(temp, temp.matches(Pattern.quote(dir) + "temp_\\d{13}_0002\\.mp4"));
     }
 
-    // jobs 2 and 10: the free edition's limit is six videos, thumbnails not counted
+    // The free edition's limit is six videos, thumbnails not counted
     @Test
     public void sixVideoLimit() throws IOException {
         for (int i = 1; i <= 5; i++) {

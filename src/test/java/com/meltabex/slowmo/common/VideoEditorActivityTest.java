@@ -102,7 +102,7 @@ public class VideoEditorActivityTest {
         bar.setSelectedMaxValue(max);
     }
 
-    // Job 13: play/pause, drag the min thumb, start/stop buttons, too short a stretch.
+    // Play/pause, drag the min thumb, start/stop buttons, too short a stretch.
     @Test
     public void editRange() {
         open();
@@ -145,7 +145,7 @@ public class VideoEditorActivityTest {
         assertEquals(1200, export().getIntExtra(ProcessService.EXTRA_PARAM_MAXPOS, 0));
     }
 
-    // Job 14: slow effect, fast effect locked in free and set in paid, watermark buy dialog.
+    // Slow effect, fast effect locked in free and set in paid, watermark buy dialog.
     @Test
     public void chooseEffect() {
         open();
@@ -167,7 +167,7 @@ public class VideoEditorActivityTest {
         assertEquals("2.0", export().getStringExtra(ProcessService.EXTRA_PARAM_AUDIO_SPEED));
     }
 
-    // Job 15: choose a song in AudioChooserActivity, preview it, set volume, use and remove it.
+    // Choose a song in AudioChooserActivity, preview it, set volume, use and remove it.
     @Test
     public void backgroundSong() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -217,7 +217,7 @@ public class VideoEditorActivityTest {
         return file.getPath();
     }
 
-    // Job 18: effect, range, no song and the face-vertical flag come back after a restart.
+    // Effect, range, no song and the face-vertical flag come back after a restart.
     @Test
     public void rememberedSettings() throws Exception {
         File front = Device.video(new File(Tools.getOutputDir(), "slowmotion_2.slo"), 1);

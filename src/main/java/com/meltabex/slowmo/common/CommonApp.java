@@ -10,13 +10,11 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * Extends the {@link Application} class and hosts the data model of the app.
+ * Extends the {@link Application} class and hosts the data model of the app. Subclasses supply the
+ * Flurry and Google Analytics keys read in onCreate.
  */
 public abstract class CommonApp extends Application {
 
-    /**
-     * Abstract: subclasses supply the Flurry and Google Analytics keys read in onCreate.
-     */
     private static final String TAG = CommonApp.class.getCanonicalName();
     private static CommonApp instance;
     /**

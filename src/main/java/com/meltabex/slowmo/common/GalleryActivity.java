@@ -188,7 +188,7 @@ public class GalleryActivity extends WakeLockActivity implements AdapterView.OnI
                     builder.setMessage(String.format(getString(R.string.dialog_delete_message), list.size()));
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Log.i(TAG, "" + String.valueOf(list));
+                            Log.i(TAG, String.valueOf(list));
                             for(String filePath : list) {
                                 File file = new File(filePath);
                                 if (file.exists()) {
